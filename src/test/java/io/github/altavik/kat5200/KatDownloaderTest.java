@@ -67,7 +67,7 @@ public class KatDownloaderTest {
         assertTrue(KatDownloader.downloadToFile(server.url("/rom").toString(), dest()));
         assertArrayEquals(rom, Files.readAllBytes(new File(dest()).toPath()));
         assertEquals("kat5200/1.0.2", server.takeRequest().getHeaders().get("User-Agent"));
-        List<String> progress = MainActivityTest.core();
+        List<String> progress = MainActivityTest.logs("core");
         assertTrue(progress.size() > 1);
         for (int i = 1; i < progress.size(); i++)
             assertTrue(Integer.parseInt(progress.get(i).substring(9)) > Integer.parseInt(progress.get(i - 1).substring(9)));

@@ -52,9 +52,9 @@ public class MainActivityTest {
             .setup().get();
     }
 
-    static List<String> core() {
+    static List<String> logs(String tag) {
         List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("core"))
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
             out.add(item.msg);
         return out;
     }
@@ -63,10 +63,7 @@ public class MainActivityTest {
     public void launchTakesLibrariesInOrderAndSetsContext() throws Exception {
         MainActivity activity = launch();
         assertSame(activity, MainActivity.getContext());
-        List<String> libs = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SDL"))
-            libs.add(item.msg);
-        assertEquals(List.of("loadLibrary SDL3", "loadLibrary SDL3_image", "loadLibrary kat5200"), libs);
+        assertEquals(List.of("loadLibrary SDL3", "loadLibrary SDL3_image", "loadLibrary kat5200"), logs("SDL"));
     }
 
     @Test
@@ -75,7 +72,7 @@ public class MainActivityTest {
         activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
             .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 80, 0, 0))
             .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 48)).build());
-        List<String> got = core();
+        List<String> got = logs("core");
         assertEquals("insets -1", got.get(0));
         assertEquals("insets " + 0x0030000000500000L, got.get(got.size() - 1));
     }
