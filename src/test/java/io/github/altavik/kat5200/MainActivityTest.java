@@ -27,8 +27,8 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.libsdl.app.SDLActivity;
 import org.junit.runner.RunWith;
+import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
