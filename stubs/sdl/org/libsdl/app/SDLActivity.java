@@ -1,11 +1,13 @@
 /*
  * Stand-in for SDL3's SDLActivity. SDL is a renderer with native libraries that no registry here
  * serves, so it is not rebuilt: this keeps only the members the app calls, and logs the library
- * names in the order SDL would load them instead of loading them.
+ * names in the order SDL would load them instead of loading them. As in SDL, getContext() is typed
+ * as a Context and returns the running activity.
  */
 package org.libsdl.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -24,7 +26,7 @@ public class SDLActivity extends Activity {
         return new String[] { "SDL3", "main" };
     }
 
-    public static Activity getContext() {
+    public static Context getContext() {
         return sActivity;
     }
 }

@@ -154,7 +154,7 @@ public class MainActivity extends SDLActivity {
      * Returns false when no settings screen can handle the request.
      */
     public static boolean requestFullStorageAccess() {
-        final Activity a = getContext();
+        final Activity a = (Activity) getContext();
         // With no activity, or with access already granted, this returns the current access state
         // without asking.
         if (a == null || hasFullStorageAccess())
