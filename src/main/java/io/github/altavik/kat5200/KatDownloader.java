@@ -41,7 +41,7 @@ public final class KatDownloader {
                 try {
                     // Linear backoff: waits 1 s before attempt 2, 2 s before attempt 3 and 3 s
                     // before attempt 4, so the sleeps add up to at most 6 s.
-                    Thread.sleep((long) (attempt - 1) * 1000);
+                    Thread.sleep((attempt - 1) * 1000);
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag so the caller can still see the interruption
                     // after this returns false.

@@ -93,8 +93,8 @@ public class MainActivity extends SDLActivity {
             | WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());
         // Each value keeps only its low 16 bits. E.g. left 0, top 80, right 0, bottom 48 packs to
         // 0x0030000000500000.
-        return ((long)bars.left & 0xFFFFL) | (((long)bars.top & 0xFFFFL) << 16)
-            | (((long)bars.right & 0xFFFFL) << 32) | (((long)bars.bottom & 0xFFFFL) << 48);
+        return (bars.left & 0xFFFFL) | ((bars.top & 0xFFFFL) << 16)
+            | ((bars.right & 0xFFFFL) << 32) | ((bars.bottom & 0xFFFFL) << 48);
     }
 
     /**
